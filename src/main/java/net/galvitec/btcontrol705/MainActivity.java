@@ -123,8 +123,8 @@ public class MainActivity extends AppCompatActivity implements ReceiveThread.Dat
 
 public void dataSend(View view) {
     String[] commands = {"ATmode", "AT0param", "AT1param", "AT2param", "AT3param", "AT4param", "AT5param", "AT6param", "AT7param", "AT8param", "AT9param", "AT10param"};
-    String.valueOf(editText.getEditableText());
-    byte[] sendBytes = "".getBytes(java.nio.charset.StandardCharsets.UTF_8);
+    String text = String.valueOf(editText.getEditableText());
+    byte[] sendBytes = text.getBytes(java.nio.charset.StandardCharsets.UTF_8);
     if (btConnection != null) {
         btConnection.sendBytes(sendBytes);
     }
@@ -326,7 +326,7 @@ public void dataSend(View view) {
 
                 number = Integer.parseInt(str132);
                 textViewL62p.setText(Integer.toString(number));
-                if (radioRegg && isChecked6 && number > limitL6p) {
+                if (radioRegg && isChecked6p && number > limitL6p) {
                     textViewL62p.setTextColor(Color.RED);
                 } else {
                     textViewL62p.setTextColor(Color.BLACK);
@@ -1372,6 +1372,7 @@ public void dataSend(View view) {
         // Устанавливаем флаг, чтобы экран не гас
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         resultTextView = findViewById(R.id.textView);
+        editText = findViewById(R.id.editText);
         TextView txt = findViewById(R.id.textView);
         txt.setMovementMethod(new ScrollingMovementMethod());
         initBt();
@@ -1443,6 +1444,7 @@ public void dataSend(View view) {
         spinListener();
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.parNames, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinner.setAdapter(adapter);
     }
 
     /**
