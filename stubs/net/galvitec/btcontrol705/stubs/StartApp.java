@@ -77,7 +77,7 @@ public class StartApp {
     }
 
     /** Opens the device list from MainActivity's pending intent and taps the row of that name. */
-    public static void pick(Activity main, String name) {
+    public static Activity pick(Activity main, String name) {
         Activity list = Robolectric.buildActivity(BtListActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         AdapterView<?> rows = list.findViewById(net.galvitec.btcontrol705.R.id.listView);
         for (int i = 0; i < rows.getCount(); i++) {
@@ -85,6 +85,7 @@ public class StartApp {
                 rows.performItemClick(rows.getChildAt(i), i, i);
             }
         }
+        return list;
     }
 
     public static <T extends View> T view(Activity activity, String id) {
