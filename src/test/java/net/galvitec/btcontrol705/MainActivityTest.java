@@ -69,6 +69,13 @@ public class MainActivityTest {
         waitMs(1300);
     }
 
+    /** Connected, and the readings shown from two live packets. */
+    private void connectAndRead(int... readings) throws InterruptedException {
+        connect();
+        inverter.setReadings(readings);
+        waitMs(700);
+    }
+
     private <T extends View> T view(String id) {
         return StartApp.view(activity, id);
     }
@@ -208,9 +215,7 @@ public class MainActivityTest {
 
     @Test
     public void livePacketsFillTheValues() throws InterruptedException {
-        connect();
-        inverter.setReadings(15, 125, 30, 40, 50, 1600, 70, 80);
-        waitMs(1300);
+        connectAndRead(15, 125, 30, 40, 50, 1600, 70, 80);
         String[] ids = {"textViewL12", "textViewL22", "textViewL32", "textViewL42", "textViewL52", "textViewL62",
                 "textViewL72", "textViewL82", "textViewL12p", "textViewL82p", "textViewL62p"};
         String[] shown = {"15", "12.5", "30", "40", "50", "1600", "70", "80", "0", "0", "0"};
@@ -224,9 +229,7 @@ public class MainActivityTest {
     public void extendedPacketsCarryL6pAndTheDerivedValues() throws InterruptedException {
         inverter.setExtended(true);
         inverter.setSetting(17, 12345);
-        connect();
-        inverter.setReadings(15, 125, 30, 40, 50, 1600, 70, 20, 230, 55, 654321);
-        waitMs(700);
+        connectAndRead(15, 125, 30, 40, 50, 1600, 70, 20, 230, 55, 654321);
         assertEquals("12345", text("editTextL6p"));
         assertEquals("345", text("textViewL12p"));
         assertEquals("110", text("textViewL82p"));
@@ -235,9 +238,7 @@ public class MainActivityTest {
 
     @Test
     public void packetsOfOtherLengthsAreLeftUnread() throws Exception {
-        connect();
-        inverter.setReadings(15, 125, 30, 40, 50, 1600, 70, 80);
-        waitMs(700);
+        connectAndRead(15, 125, 30, 40, 50, 1600, 70, 80);
         inverter.finish();
         String live = "*999;999;999;999;999;99999;999;999;;;;\r\n";
         String settings = ">02;999;999;999;999;999;999;999;999;999;99999;999;999;999;999;999;999;99;;;;\r\n";
@@ -257,9 +258,7 @@ public class MainActivityTest {
 
     @Test
     public void liveTimeoutZeroesTheValuesAndALostLinkEnablesConnect() throws Exception {
-        connect();
-        inverter.setReadings(15, 125, 30, 40, 50, 1600, 70, 80);
-        waitMs(700);
+        connectAndRead(15, 125, 30, 40, 50, 1600, 70, 80);
         inverter.stopReadings();
         waitMs(10500);
         assertTrue(text("textView").endsWith("No data received! Check data cable or change inverter type.\n"));
@@ -357,9 +356,7 @@ public class MainActivityTest {
         for (int setting : limits) {
             inverter.setSetting(setting, 100);
         }
-        connect();
-        inverter.setReadings(99, 99, 99, 101, 101, 101, 0, 99, 0, 0, 101);
-        waitMs(700);
+        connectAndRead(99, 99, 99, 101, 101, 101, 0, 99, 0, 0, 101);
         String[] ids = {"textViewL12", "textViewL22", "textViewL32", "textViewL42", "textViewL52", "textViewL82", "textViewL62p"};
         for (String id : ids) {
             assertEquals(id, Color.RED, color(id));
