@@ -1,3 +1,4 @@
+// Stand-in for the inverter, a device that can't be had here: not a rebuild of it.
 package net.galvitec.btcontrol705.stubs;
 
 import static org.robolectric.Shadows.shadowOf;

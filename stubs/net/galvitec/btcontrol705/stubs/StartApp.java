@@ -1,3 +1,4 @@
+// The start: the host's part under Robolectric, running the app against the stand-in Inverter.
 package net.galvitec.btcontrol705.stubs;
 
 import static org.robolectric.Shadows.shadowOf;

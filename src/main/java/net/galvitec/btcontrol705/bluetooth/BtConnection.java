@@ -78,9 +78,9 @@ public class BtConnection {
         }
     }
 
+    /** Closes the link; harmless when there is none. */
     public void disconnect() {
         close(socket);
-        socket = null;
     }
 
     private static void close(BluetoothSocket target) {
