@@ -222,6 +222,7 @@ public class MainActivityTest {
         for (int i = 0; i < ids.length; i++) {
             assertEquals(ids[i], shown[i], text(ids[i]));
         }
+        waitMs(600);
         assertEquals(1, occurrences(text("textView"), "Inverter connection OK."));
     }
 
