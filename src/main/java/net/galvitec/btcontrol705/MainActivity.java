@@ -399,6 +399,7 @@ public void dataSend(View view) {
                     btnButton.setEnabled(true);
                     Button btListButton = findViewById(R.id.btListButton);
                     btListButton.setEnabled(true);
+                    return;
                 }
             }
             handler1.postDelayed(this, 100); // Повторяем каждые 100 мс

@@ -271,6 +271,8 @@ public class MainActivityTest {
         waitMs(10500);
         assertTrue(text("textView").endsWith("No data received! Check data cable or change inverter type.\nConnection failed.\n"));
         assertTrue(view("btButton").isEnabled() && view("btListButton").isEnabled());
+        waitMs(10500);
+        assertEquals(1, occurrences(text("textView"), "Connection failed."));
     }
 
     @Test
