@@ -407,12 +407,13 @@ public void dataSend(View view) {
     };
 
     public void btnClose(View view) {
+        btConnection.disconnect();
         finish();
     }
 
     @Override
     public void onBackPressed() {
-        // Back disconnects before finishing, while btnClose only finishes.
+        // Back disconnects before finishing, as btnClose does.
         btConnection.disconnect();
         finish();
     }
@@ -818,19 +819,19 @@ public void dataSend(View view) {
         EditText editTextS4 = findViewById(R.id.editTextS4);
         editTextS4.setEnabled(true);
         EditText editTextL1 = findViewById(R.id.editTextL1);
-        editTextL1.setEnabled(true);
+        editTextL1.setEnabled(((CheckBox) findViewById(R.id.checkBox1)).isChecked());
         EditText editTextL2 = findViewById(R.id.editTextL2);
-        editTextL2.setEnabled(true);
+        editTextL2.setEnabled(((CheckBox) findViewById(R.id.checkBox2)).isChecked());
         EditText editTextL3 = findViewById(R.id.editTextL3);
-        editTextL3.setEnabled(true);
+        editTextL3.setEnabled(((CheckBox) findViewById(R.id.checkBox3)).isChecked());
         EditText editTextL4 = findViewById(R.id.editTextL4);
-        editTextL4.setEnabled(true);
+        editTextL4.setEnabled(((CheckBox) findViewById(R.id.checkBox4)).isChecked());
         EditText editTextL5 = findViewById(R.id.editTextL5);
-        editTextL5.setEnabled(true);
+        editTextL5.setEnabled(((CheckBox) findViewById(R.id.checkBox5)).isChecked());
         EditText editTextL6 = findViewById(R.id.editTextL6);
-        editTextL6.setEnabled(true);
+        editTextL6.setEnabled(((CheckBox) findViewById(R.id.checkBox6)).isChecked());
         EditText editTextL6p = findViewById(R.id.editTextL6p);
-        editTextL6p.setEnabled(true);
+        editTextL6p.setEnabled(((CheckBox) findViewById(R.id.checkBox6p)).isChecked());
         CheckBox checkBox1 = findViewById(R.id.checkBox1);
         CheckBox checkBox2 = findViewById(R.id.checkBox2);
         CheckBox checkBox3 = findViewById(R.id.checkBox3);
@@ -1357,9 +1358,10 @@ public void dataSend(View view) {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        handler.removeCallbacks(updateRunnable);
+        handler.removeCallbacksAndMessages(null);
         handler1.removeCallbacks(updateRunnable);
-        handler2.removeCallbacks(updateRunnable);
+        handler2.removeCallbacksAndMessages(null);
+        handler3.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -1429,6 +1431,8 @@ public void dataSend(View view) {
         editTextL5.setEnabled(false);
         EditText editTextL6 = findViewById(R.id.editTextL6);
         editTextL6.setEnabled(false);
+        EditText editTextL6p = findViewById(R.id.editTextL6p);
+        editTextL6p.setEnabled(false);
         EditText editTextL8 = findViewById(R.id.editTextL8);
         editTextL8.setEnabled(false);
         Button btn_10 = findViewById(R.id.button_decrease);
