@@ -49,7 +49,7 @@ public class MainActivity extends AppCompatActivity implements ReceiveThread.Dat
     private TextView level1Text, level2Text, level3Text, level4Text, editText, lev1, resultTextView2, modeSwitchText;
     /**
      * These no-argument Handlers bind to the looper of the thread building the activity, which is
-     * the main thread. handler drives setMode, handler2 drives getStatWithRetry1 and handler3
+     * the main thread. handler drives setMode, handler2 drives getStatWithRetry and handler3
      * drives the 300 ms refreshes.
      */
     private final Handler handler = new Handler();
@@ -180,7 +180,7 @@ public void dataSend(View view) {
         }
     }
 
-    public void seek1() {
+    public void seekListener() {
         SeekBar seekBar = findViewById(R.id.dimLevel);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -424,7 +424,7 @@ public void dataSend(View view) {
      * that allows up to 11 attempts, and the retries print as "Reconnection 1" through
      * "Reconnection 10".
      */
-    public void getStatWithRetry1(int retryCount) {
+    public void getStatWithRetry(int retryCount) {
         String[] commands = {"ATinfo\r", "ATgsets\r"};
         // The flag is cleared before sending, so a settings packet from earlier doesn't count as
         // the reply to these commands.
@@ -486,7 +486,7 @@ public void dataSend(View view) {
                 } else {
                     if (retryCount > 0) {
                         resultTextView.append(" Reconnection " + Integer.toString(10 - retryCount + 1) + "\n");
-                        getStatWithRetry1(retryCount - 1); // Повторное подключение
+                        getStatWithRetry(retryCount - 1); // Повторное подключение
                     } else {
                         resultTextView.append(" Connection failed.\n");
                     }
@@ -855,7 +855,7 @@ public void dataSend(View view) {
     }
 
     /**
-     * This only creates the listener. getStatWithRetry1 attaches it after the first settings load.
+     * This only creates the listener. getStatWithRetry attaches it after the first settings load.
      * A dimmer choice sets mode 3 and a regulator choice sets mode 2, each with up to 10 retries.
      */
     public void setupRG() {
@@ -1224,7 +1224,7 @@ public void dataSend(View view) {
                     str09p = "0";
                     atOK1++;
                     atOK2++;
-                    // flagGsets is the success signal checked by getStatWithRetry1, setMode and
+                    // flagGsets is the success signal checked by getStatWithRetry, setMode and
                     // the 300 ms refresh runnables, and whichever of them sees it clears it.
                     // flagGsets2 is never cleared in this class, so after the first settings
                     // packet the spinner stays live.
@@ -1311,7 +1311,7 @@ public void dataSend(View view) {
 
                 // An info reply must be exactly 43 bytes. The version is four bytes from 18 and
                 // the serial is eight bytes from 30. infoFlag is printed only if this reply
-                // arrives before the 1000 ms check in getStatWithRetry1.
+                // arrives before the 1000 ms check in getStatWithRetry.
                 if (str.indexOf("ATinfo\"") != -1 && size == 43) { // приборы информация
                     ver = new String(data, 18, 4);
                     sn = new String(data, 30, 8);
@@ -1443,7 +1443,7 @@ public void dataSend(View view) {
         // The spinner is hidden until showSets makes it visible.
         spinner.setVisibility(View.INVISIBLE);
         setupRG();
-        seek1();
+        seekListener();
         checkListeners();
         editListeners();
         spinListener();
@@ -1484,7 +1484,7 @@ public void dataSend(View view) {
                 // message follows after 10 s.
                 if (socket != null && receiveThread != null) {
                     receiveThread.setDataListener(MainActivity.this);
-                    getStatWithRetry1(10);
+                    getStatWithRetry(10);
                 }
             } else {
                 resultTextView.append("BTdevice not connected!\n");
