@@ -88,7 +88,7 @@ public class MainActivity extends AppCompatActivity implements ReceiveThread.Dat
     private int mode = 0;
     private int ansNum = 0;
     private RadioGroup.OnCheckedChangeListener myCheckedChangeListener;
-    private boolean radioRegg = false;
+    private boolean regulatorMode = false;
     SoundGenerator soundGenerator = new SoundGenerator();
 
     private void initBt() {
@@ -271,7 +271,7 @@ public void dataSend(View view) {
                 // Red is shown only in regulator mode and only when that parameter's checkbox is
                 // ticked. Parameters 1, 2, 3 and 8 turn red below their limit, while 4, 5, 6 and
                 // 6p turn red above it.
-                if (radioRegg && isChecked1 && number < limitL1) {
+                if (regulatorMode && isChecked1 && number < limitL1) {
                     textViewL12.setTextColor(Color.RED);
                 } else {
                     textViewL12.setTextColor(Color.BLACK);
@@ -286,7 +286,7 @@ public void dataSend(View view) {
                 // The value is in tenths, so 123 shows as "12.3". Locale.US keeps the decimal
                 // point a dot on any device locale.
                 textViewL22.setText(String.format(Locale.US, "%.1f", number / 10.0));
-                if (radioRegg && isChecked2 && number < limitL2) {
+                if (regulatorMode && isChecked2 && number < limitL2) {
                     textViewL22.setTextColor(Color.RED);
                 } else {
                     textViewL22.setTextColor(Color.BLACK);
@@ -294,7 +294,7 @@ public void dataSend(View view) {
 
                 number = Integer.parseInt(str32);
                 textViewL32.setText(Integer.toString(number));
-                if (radioRegg && isChecked3 && number < limitL3) {
+                if (regulatorMode && isChecked3 && number < limitL3) {
                     textViewL32.setTextColor(Color.RED);
                 } else {
                     textViewL32.setTextColor(Color.BLACK);
@@ -302,7 +302,7 @@ public void dataSend(View view) {
 
                 number = Integer.parseInt(str42);
                 textViewL42.setText(Integer.toString(number));
-                if (radioRegg && isChecked4 && number > limitL4) {
+                if (regulatorMode && isChecked4 && number > limitL4) {
                     textViewL42.setTextColor(Color.RED);
                 } else {
                     textViewL42.setTextColor(Color.BLACK);
@@ -310,7 +310,7 @@ public void dataSend(View view) {
 
                 number = Integer.parseInt(str52);
                 textViewL52.setText(Integer.toString(number));
-                if (radioRegg && isChecked5 && number > limitL5) {
+                if (regulatorMode && isChecked5 && number > limitL5) {
                     textViewL52.setTextColor(Color.RED);
                 } else {
                     textViewL52.setTextColor(Color.BLACK);
@@ -318,7 +318,7 @@ public void dataSend(View view) {
 
                 number = Integer.parseInt(str62);
                 textViewL62.setText(Integer.toString(number));
-                if (radioRegg && isChecked6 && number > limitL6) {
+                if (regulatorMode && isChecked6 && number > limitL6) {
                     textViewL62.setTextColor(Color.RED);
                 } else {
                     textViewL62.setTextColor(Color.BLACK);
@@ -326,7 +326,7 @@ public void dataSend(View view) {
 
                 number = Integer.parseInt(str132);
                 textViewL62p.setText(Integer.toString(number));
-                if (radioRegg && isChecked6p && number > limitL6p) {
+                if (regulatorMode && isChecked6p && number > limitL6p) {
                     textViewL62p.setTextColor(Color.RED);
                 } else {
                     textViewL62p.setTextColor(Color.BLACK);
@@ -336,7 +336,7 @@ public void dataSend(View view) {
 
                 number = Integer.parseInt(str82);
                 textViewL82.setText(Integer.toString(number));
-                if (radioRegg && isChecked8 && number < limitL8) {
+                if (regulatorMode && isChecked8 && number < limitL8) {
                     textViewL82.setTextColor(Color.RED);
                 } else {
                     textViewL82.setTextColor(Color.BLACK);
@@ -445,10 +445,10 @@ public void dataSend(View view) {
                 if (flagGsets) { // Успешно подключились
                     flagGsets = false;
                     RadioGroup radioGroup = findViewById(R.id.radioGroup);
-                    Button btn_r4 = findViewById(R.id.radio_dim);
-                    btn_r4.setEnabled(true);
-                    Button btn_r5 = findViewById(R.id.radio_reg);
-                    btn_r5.setEnabled(true);
+                    Button radioDim = findViewById(R.id.radio_dim);
+                    radioDim.setEnabled(true);
+                    Button radioReg = findViewById(R.id.radio_reg);
+                    radioReg.setEnabled(true);
                     showSets();
                     if (infoFlag) {
                         infoFlag = false;
@@ -459,13 +459,13 @@ public void dataSend(View view) {
                     if ("03".equals(str0m)) {
                         radioGroup.check(R.id.radio_dim);
                         dimAct();
-                        radioRegg = false;
+                        regulatorMode = false;
                         resultTextView.append("Current Mode: Dimmer " + "\n");
                         scrollText();
                     } else if ("02".equals(str0m)) {
                         radioGroup.check(R.id.radio_reg);
                         regAct();
-                        radioRegg = true;
+                        regulatorMode = true;
                         resultTextView.append("Current Mode: Regulator" + "\n");
                         scrollText();
                     } else {
@@ -501,14 +501,14 @@ public void dataSend(View view) {
      * ms.
      */
     public void setMode(int retryCount) {
-        String[] commands1 = {"ATmode2\r"};
-        String[] commands2 = {"ATmode3\r"};
+        String[] regCommands = {"ATmode2\r"};
+        String[] dimCommands = {"ATmode3\r"};
         atOK2 = 0;
         int numCommands = 0; // Изначально инициализируем ноль команд
         if (mode == 2) { // Режим Рег
-            numCommands = commands1.length;
+            numCommands = regCommands.length;
         } else if (mode == 3) { // Режим Дим
-            numCommands = commands2.length;
+            numCommands = dimCommands.length;
         }
         // Cleared first so that only a settings packet arriving after the mode command counts as
         // success.
@@ -516,9 +516,9 @@ public void dataSend(View view) {
         for (int i = 0; i < numCommands; i++) {
             final String command;
             if (mode == 2) {
-                command = commands1[i];
+                command = regCommands[i];
             } else if (mode == 3) {
-                command = commands2[i];
+                command = dimCommands[i];
             } else {
                 continue; // Если mode не равен 2 или 3, пропускаем итерацию
             }
@@ -537,10 +537,10 @@ public void dataSend(View view) {
                 if (flagGsets) { // Успешно подключились
                     flagGsets = false;
                     RadioGroup radioGroup = findViewById(R.id.radioGroup);
-                    Button btn_r4 = findViewById(R.id.radio_dim);
-                    btn_r4.setEnabled(true);
-                    Button btn_r5 = findViewById(R.id.radio_reg);
-                    btn_r5.setEnabled(true);
+                    Button radioDim = findViewById(R.id.radio_dim);
+                    radioDim.setEnabled(true);
+                    Button radioReg = findViewById(R.id.radio_reg);
+                    radioReg.setEnabled(true);
                     showSets();
                     if ("03".equals(str0m)) { // Режим Дим
                         dimAct();
@@ -724,25 +724,25 @@ public void dataSend(View view) {
         spinnerFlag = false;
         Spinner spinner = findViewById(R.id.spinner);
         spinner.setVisibility(View.VISIBLE);
-        int Sp_prpt = Integer.parseInt(str16p);
+        int spinnerPosition = Integer.parseInt(str16p);
         // The selection is applied only when str16p is a valid adapter index. Otherwise the
         // previous selection stays.
-        if (Sp_prpt >= 0 && Sp_prpt <= spinner.getAdapter().getCount() - 1) {
-            spinner.setSelection(Sp_prpt);
+        if (spinnerPosition >= 0 && spinnerPosition <= spinner.getAdapter().getCount() - 1) {
+            spinner.setSelection(spinnerPosition);
         }
-        Log.d(TAG, "Prpt=" + Integer.toString(Sp_prpt));
+        Log.d(TAG, "Prpt=" + Integer.toString(spinnerPosition));
         spinnerFlag = true;
     }
 
     public void dimAct() {
-        Button btn_r4 = findViewById(R.id.radio_dim);
-        btn_r4.setEnabled(true);
+        Button radioDim = findViewById(R.id.radio_dim);
+        radioDim.setEnabled(true);
         SeekBar seekBar = findViewById(R.id.dimLevel);
         seekBar.setEnabled(true);
         TextView editTextDim = findViewById(R.id.editTextDim);
         editTextDim.setEnabled(true);
-        Button btn_r5 = findViewById(R.id.radio_reg);
-        btn_r5.setEnabled(true);
+        Button radioReg = findViewById(R.id.radio_reg);
+        radioReg.setEnabled(true);
         EditText editTextS1 = findViewById(R.id.editTextS1);
         editTextS1.setEnabled(false);
         EditText editTextS2 = findViewById(R.id.editTextS2);
@@ -789,21 +789,21 @@ public void dataSend(View view) {
         checkBox6.setEnabled(false);
         checkBox6p.setEnabled(false);
         checkBox8.setEnabled(false);
-        Button btn_10 = findViewById(R.id.button_decrease);
-        btn_10.setEnabled(true);
-        Button btn_15 = findViewById(R.id.button_increase);
-        btn_15.setEnabled(true);
+        Button buttonDecrease = findViewById(R.id.button_decrease);
+        buttonDecrease.setEnabled(true);
+        Button buttonIncrease = findViewById(R.id.button_increase);
+        buttonIncrease.setEnabled(true);
     }
 
     public void regAct() {
-        Button btn_r4 = findViewById(R.id.radio_dim);
-        btn_r4.setEnabled(true);
+        Button radioDim = findViewById(R.id.radio_dim);
+        radioDim.setEnabled(true);
         SeekBar seekBar = findViewById(R.id.dimLevel);
         seekBar.setEnabled(false);
         TextView editTextDim = findViewById(R.id.editTextDim);
         editTextDim.setEnabled(false);
-        Button btn_r5 = findViewById(R.id.radio_reg);
-        btn_r5.setEnabled(true);
+        Button radioReg = findViewById(R.id.radio_reg);
+        radioReg.setEnabled(true);
         EditText editTextS1 = findViewById(R.id.editTextS1);
         editTextS1.setEnabled(true);
         EditText editTextS2 = findViewById(R.id.editTextS2);
@@ -848,10 +848,10 @@ public void dataSend(View view) {
         checkBox6.setEnabled(true);
         checkBox6p.setEnabled(true);
         checkBox8.setEnabled(true);
-        Button btn_10 = findViewById(R.id.button_decrease);
-        btn_10.setEnabled(false);
-        Button btn_15 = findViewById(R.id.button_increase);
-        btn_15.setEnabled(false);
+        Button buttonDecrease = findViewById(R.id.button_decrease);
+        buttonDecrease.setEnabled(false);
+        Button buttonIncrease = findViewById(R.id.button_increase);
+        buttonIncrease.setEnabled(false);
     }
 
     /**
@@ -866,12 +866,12 @@ public void dataSend(View view) {
                 if (checkedId == R.id.radio_dim) {
                     mode = 3;
                     setMode(10);
-                    radioRegg = false;
+                    regulatorMode = false;
                 }
                 if (checkedId == R.id.radio_reg) {
                     mode = 2;
                     setMode(10);
-                    radioRegg = true;
+                    regulatorMode = true;
                 }
             }
         };
@@ -1193,14 +1193,14 @@ public void dataSend(View view) {
                     str0m = new String(data, 13, 1);
                     atOK++;
                 }
-                int index0 = str.indexOf(">");
+                int settingsIndex = str.indexOf(">");
                 // Packets are told apart by their total byte count as well as a marker character.
                 // A settings packet is accepted only at exactly 77 or 83 bytes, and data of any
                 // other length is ignored. Each field is a fixed slice with one byte between
                 // fields. For example, str00 covers bytes 4 to 6 and str01 starts at 8. str09 is
                 // five bytes wide (40 to 44), so str10 starts at 46, and str16p is two bytes (70
                 // and 71).
-                if (index0 != -1 && size == 77) { // настройки прибора
+                if (settingsIndex != -1 && size == 77) { // настройки прибора
                     str0m = new String(data, 1, 2);
                     str00 = new String(data, 4, 3);
                     str01 = new String(data, 8, 3);
@@ -1231,7 +1231,7 @@ public void dataSend(View view) {
                     flagGsets = true;
                     flagGsets2 = true;
                 }
-                if (index0 != -1 && size == 83) { // настройки прибора, расширенный ответ
+                if (settingsIndex != -1 && size == 83) { // настройки прибора, расширенный ответ
                     str0m = new String(data, 1, 2);
                     str00 = new String(data, 4, 3);
                     str01 = new String(data, 8, 3);
@@ -1262,10 +1262,10 @@ public void dataSend(View view) {
                     atOK2++;
                 }
 
-                int index5 = str.indexOf("*");
+                int liveIndex = str.indexOf("*");
                 // A live-values packet is exactly 39 bytes. It holds eight fields, each three
                 // bytes with a separator between, except str62, which is five bytes (21 to 25).
-                if (index5 != -1 && size == 39) { // текущие параметры
+                if (liveIndex != -1 && size == 39) { // текущие параметры
                     str12 = new String(data, 1, 3);
                     str22 = new String(data, 5, 3);
                     str32 = new String(data, 9, 3);
@@ -1282,7 +1282,7 @@ public void dataSend(View view) {
                     str132 = "0";
                     dataAvailable = true;
                 }
-                if (index5 != -1 && size == 54) { // текущие параметры, расширенный ответ
+                if (liveIndex != -1 && size == 54) { // текущие параметры, расширенный ответ
                     str12 = new String(data, 1, 3);
                     str22 = new String(data, 5, 3);
                     str32 = new String(data, 9, 3);
@@ -1394,17 +1394,17 @@ public void dataSend(View view) {
 // Добавляем отформатированный текст
         resultTextView.append(spannableString);
 
-        Button btn1 = findViewById(R.id.btListButton);
-        btn1.setEnabled(true);
-        Button btn = findViewById(R.id.btButton);
-        btn.setEnabled(true);
-        Button btn_r4 = findViewById(R.id.radio_dim);
+        Button btListButton = findViewById(R.id.btListButton);
+        btListButton.setEnabled(true);
+        Button btnButton = findViewById(R.id.btButton);
+        btnButton.setEnabled(true);
+        Button radioDim = findViewById(R.id.radio_dim);
         // Mode and settings controls stay disabled until a settings load calls dimAct or regAct.
-        btn_r4.setEnabled(false);
+        radioDim.setEnabled(false);
         SeekBar seekBar = findViewById(R.id.dimLevel);
         seekBar.setEnabled(false);
-        Button btn_r5 = findViewById(R.id.radio_reg);
-        btn_r5.setEnabled(false);
+        Button radioReg = findViewById(R.id.radio_reg);
+        radioReg.setEnabled(false);
         EditText editTextS1 = findViewById(R.id.editTextS1);
         editTextS1.setEnabled(false);
         EditText editTextS2 = findViewById(R.id.editTextS2);
@@ -1435,10 +1435,10 @@ public void dataSend(View view) {
         editTextL6p.setEnabled(false);
         EditText editTextL8 = findViewById(R.id.editTextL8);
         editTextL8.setEnabled(false);
-        Button btn_10 = findViewById(R.id.button_decrease);
-        btn_10.setEnabled(false);
-        Button btn_15 = findViewById(R.id.button_increase);
-        btn_15.setEnabled(false);
+        Button buttonDecrease = findViewById(R.id.button_decrease);
+        buttonDecrease.setEnabled(false);
+        Button buttonIncrease = findViewById(R.id.button_increase);
+        buttonIncrease.setEnabled(false);
         Spinner spinner = findViewById(R.id.spinner);
         // The spinner is hidden until showSets makes it visible.
         spinner.setVisibility(View.INVISIBLE);
