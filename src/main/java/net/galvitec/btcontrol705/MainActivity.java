@@ -122,7 +122,6 @@ public class MainActivity extends AppCompatActivity implements ReceiveThread.Dat
     }
 
 public void dataSend(View view) {
-    String[] commands = {"ATmode", "AT0param", "AT1param", "AT2param", "AT3param", "AT4param", "AT5param", "AT6param", "AT7param", "AT8param", "AT9param", "AT10param"};
     String text = String.valueOf(editText.getEditableText());
     byte[] sendBytes = text.getBytes(java.nio.charset.StandardCharsets.UTF_8);
     if (btConnection != null) {
@@ -1376,8 +1375,7 @@ public void dataSend(View view) {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         resultTextView = findViewById(R.id.textView);
         editText = findViewById(R.id.editText);
-        TextView txt = findViewById(R.id.textView);
-        txt.setMovementMethod(new ScrollingMovementMethod());
+        resultTextView.setMovementMethod(new ScrollingMovementMethod());
         initBt();
         // If Bluetooth is off, the enable request is shown; its result is handled in
         // onActivityResult.
